@@ -1,0 +1,16 @@
+package com.pridevan.app;
+
+import android.os.Bundle;
+
+/**
+ * Message code plus an optional Bundle, which may be null, kept until the service binds.
+ */
+class PendingMessage {
+    final int what;
+    final Bundle data;
+
+    PendingMessage(int msg, Bundle d) {
+        this.what = msg;
+        this.data = d;
+    }
+}

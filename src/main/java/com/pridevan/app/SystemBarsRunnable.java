@@ -1,0 +1,24 @@
+package com.pridevan.app;
+
+import android.util.Log;
+
+/**
+ * Recomputes the heights before sending them. The page receives an object literal such as
+ * {statusBarHeight: 72,navBarHeight: 144}.
+ */
+class SystemBarsRunnable implements Runnable {
+
+        final MainActivity activity;
+
+        SystemBarsRunnable(MainActivity p) {
+            this.activity = p;
+        }
+
+        @Override
+        public void run() {
+            activity.notifySoftKeyboardState();
+            String s = "{statusBarHeight: " + activity.statusBarHeight + ",navBarHeight: " + activity.navBarHeight + "}";
+            Log.d("Activity", "About to send bars info to webView");
+            activity.webView.evaluateJavascript("window.setSystemBarsHeights && window.setSystemBarsHeights(" + s + ");", null);
+        }
+    }
