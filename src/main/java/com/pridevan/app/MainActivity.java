@@ -218,7 +218,7 @@ public class MainActivity extends AppCompatActivity
         String url = "window.loadSection && window.loadSection('" + navItem + "');";
         webView.evaluateJavascript(url, null);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.a(Gravity.START);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -267,8 +267,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.f(Gravity.START)) {
-            drawer.a(Gravity.START);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             webView.evaluateJavascript("window.onBackPressed && window.onBackPressed();", null);
         }
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity
         );
 
         drawerLayout.setDrawerListener(toggle);
-        toggle.b();
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

@@ -11,11 +11,14 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.util.Log;
 
-import b.a.a.a.d.c_2;
-import b.a.a.a.g_2;
-import b.a.a.a.j.k;
-import b.a.a.a.k.s;
-import b.a.a.a.w;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -38,7 +41,7 @@ public class PlaybackService extends Service {
 
     public static final int MESSAGE_SERVICE_EXIT = 900; // Final message before exiting
 
-    private w player;
+    private SimpleExoPlayer player;
 
     private String playbackState = "paused";
     private String mediaSourceUrl = "";
@@ -120,8 +123,8 @@ public class PlaybackService extends Service {
     public void pausePlayback() {
         Log.d("PlaybackService", "Pausing playback");
         // 3 is the player's ready state
-        if (player != null && player.b() == 3) {
-            player.a(false);
+        if (player != null && player.getPlaybackState() == 3) {
+            player.setPlayWhenReady(false);
             playbackState = "paused";
         }
     }
@@ -153,17 +156,17 @@ public class PlaybackService extends Service {
     public void startPlayback(String url) {
         Log.d("PlaybackService", "Resuming playback");
         if (player == null) {
-            b.a.a.a.i.a_2.a_3 videoTrackSelectionFactory = new b.a.a.a.i.a_2.a_3(null);
-            b.a.a.a.i.d trackSelector = new b.a.a.a.i.d(videoTrackSelectionFactory);
-            player = g_2.a(this.getApplicationContext(), trackSelector);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            DefaultTrackSelector trackSelector = new DefaultTrackSelector(this.getApplicationContext(), videoTrackSelectionFactory);
+            player = new SimpleExoPlayer.Builder(this.getApplicationContext()).setTrackSelector(trackSelector).build();
         }
 
-        k dataSourceFactory = new k(getApplicationContext(),
-                s.a(getApplicationContext(), "streamplayer"), null);
-        b.a.a.a.g.f audioSource = new b.a.a.a.g.f(Uri.parse(url), dataSourceFactory,
-                new c_2(), null, null);
-        player.a(audioSource);
-        player.a(true);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
+                Util.getUserAgent(getApplicationContext(), "streamplayer"), null);
+        ProgressiveMediaSource audioSource = new ProgressiveMediaSource.Factory(dataSourceFactory,
+                new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(Uri.parse(url)));
+        player.prepare(audioSource);
+        player.setPlayWhenReady(true);
         playbackState = "playing";
         mediaSourceUrl = url;
     }
@@ -179,7 +182,7 @@ public class PlaybackService extends Service {
         super.onDestroy();
         // player stays null until the first startPlayback.
         if (player != null) {
-            player.a();
+            player.release();
         }
     }
 

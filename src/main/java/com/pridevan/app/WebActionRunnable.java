@@ -28,8 +28,8 @@ class WebActionRunnable implements Runnable {
                 activity.startActivity(Intent.createChooser(sendIntent, activity.getResources().getText(R.string.chooser_title)));
                 break;
             case "openmenu":
-                if (!activity.drawerLayout.f(Gravity.START)) {
-                    activity.drawerLayout.h(Gravity.START);
+                if (!activity.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    activity.drawerLayout.openDrawer(Gravity.START);
                 }
                 break;
             case "backbutton":
