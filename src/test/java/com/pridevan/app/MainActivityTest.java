@@ -3,6 +3,7 @@ package com.pridevan.app;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,12 +36,12 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.ShadowFrameView.class)
+@Config(shadows = MainActivityTest.ShadowDecorView.class)
 public class MainActivityTest {
 
     /** Lets a test set the window's visible frame, which Robolectric otherwise fixes to the display. */
     @Implements(className = "com.android.internal.policy.DecorView", isInAndroidSdk = false)
-    public static class ShadowFrameView extends ShadowViewGroup {
+    public static class ShadowDecorView extends ShadowViewGroup {
         static Rect frame;
 
         @Implementation
@@ -69,7 +70,7 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
-        ShadowFrameView.frame = null;
+        ShadowDecorView.frame = null;
     }
 
     private String lastScript() {
@@ -92,7 +93,7 @@ public class MainActivityTest {
         assertEquals(5, nav.getMenu().size());
         WebView webView = activity.findViewById(R.id.webview_main);
         assertEquals("file:///android_asset/webapp/index.html", shadowOf(webView).getLastLoadedUrl());
-        assertTrue(bridge != null);
+        assertNotNull(bridge);
 
         ShadowApplication app = shadowOf(activity.getApplication());
         Intent started = app.getNextStartedService();
@@ -160,12 +161,12 @@ public class MainActivityTest {
     @Test
     public void systemBarsInfoSendsFrameHeightsWithStatusBarFallback() {
         int height = activity.getWindow().getDecorView().getHeight();
-        ShadowFrameView.frame = new Rect(0, 24, 320, height - 48);
+        ShadowDecorView.frame = new Rect(0, 24, 320, height - 48);
         bridge.getSystemBarsInfo();
         assertEquals("window.setSystemBarsHeights && window.setSystemBarsHeights({statusBarHeight: 24,navBarHeight: 48});",
                 lastScript());
 
-        ShadowFrameView.frame = new Rect(0, 0, 320, height);
+        ShadowDecorView.frame = new Rect(0, 0, 320, height);
         bridge.getSystemBarsInfo();
         int statusBar = activity.getResources().getDimensionPixelSize(
                 activity.getResources().getIdentifier("status_bar_height", "dimen", "android"));
@@ -178,11 +179,11 @@ public class MainActivityTest {
     public void layoutPassReportsKeyboardByOneThirdRule() {
         View decor = activity.getWindow().getDecorView();
         int height = decor.getHeight();
-        ShadowFrameView.frame = new Rect(0, 0, 320, height / 2);
+        ShadowDecorView.frame = new Rect(0, 0, 320, height / 2);
         decor.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals("window.softKeyboardShown && window.softKeyboardShown(true);", lastScript());
 
-        ShadowFrameView.frame = new Rect(0, 0, 320, height * 3 / 4);
+        ShadowDecorView.frame = new Rect(0, 0, 320, height * 3 / 4);
         decor.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals("window.softKeyboardShown && window.softKeyboardShown(false);", lastScript());
 
