@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity
         super.onStop();
 
         // Unbind from the service. The service will keep running.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;

@@ -238,6 +238,14 @@ public class PlaybackServiceTest {
 
         SimpleExoPlayer player = player();
         awaitReady(player);
+
+        // A stop while the bind is still pending unbinds it too.
+        controller.restart().stop();
+        bridge.pause();
+        controller.restart().stop();
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
+        assertFalse(activity.bindingInProgress);
+
         service.onDestroy();
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
     }
