@@ -110,11 +110,17 @@ public class PlaybackServiceTest {
         return Uri.fromFile(file).toString();
     }
 
-    /** ExoPlayer prepares on its own thread and moves on only while the paused clock advances. */
+    /**
+     * ExoPlayer prepares on its own thread and moves on only while the paused clock advances. Robolectric's
+     * audio track plays a file at once, so READY lasts one step: each step waits for the playback thread's
+     * work and takes in its state before the next.
+     */
     private static void awaitReady(SimpleExoPlayer player) throws InterruptedException {
         for (int i = 0; i < 500 && player.getPlaybackState() != Player.STATE_READY; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
+            shadowOf(player.getPlaybackLooper()).idle();
+            shadowOf(getMainLooper()).idle();
         }
         assertEquals(Player.STATE_READY, player.getPlaybackState());
     }
