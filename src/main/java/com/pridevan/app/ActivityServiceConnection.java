@@ -13,8 +13,8 @@ import android.util.Log;
 
         final MainActivity activity;
 
-        ActivityServiceConnection(MainActivity p) {
-            this.activity = p;
+        ActivityServiceConnection(MainActivity activity) {
+            this.activity = activity;
         }
 
         // Sent when connection with PlaybackService is established
@@ -46,7 +46,7 @@ import android.util.Log;
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Log.d("Activity", "PlaybackService disconnected unexpectedly");
             activity.serviceMessenger = null;
             // Cleared so the next sendToService queues and rebinds.

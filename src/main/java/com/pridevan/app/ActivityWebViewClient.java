@@ -17,8 +17,8 @@ class ActivityWebViewClient extends WebViewClient {
 
     final MainActivity activity;
 
-    ActivityWebViewClient(MainActivity p) {
-        this.activity = p;
+    ActivityWebViewClient(MainActivity activity) {
+        this.activity = activity;
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

@@ -10,8 +10,8 @@ import android.view.ViewTreeObserver;
 
         final MainActivity activity;
 
-        KeyboardLayoutListener(MainActivity p) {
-            this.activity = p;
+        KeyboardLayoutListener(MainActivity activity) {
+            this.activity = activity;
         }
 
         @Override

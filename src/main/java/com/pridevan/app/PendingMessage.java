@@ -9,8 +9,8 @@ class PendingMessage {
     final int what;
     final Bundle data;
 
-    PendingMessage(int msg, Bundle d) {
-        this.what = msg;
-        this.data = d;
+    PendingMessage(int what, Bundle data) {
+        this.what = what;
+        this.data = data;
     }
 }

@@ -53,8 +53,8 @@ public class PlaybackService extends Service {
     private static class PlaybackMessageHandler extends Handler {
         private WeakReference<PlaybackService> serviceRef;
 
-        PlaybackMessageHandler(PlaybackService s) {
-            serviceRef = new WeakReference<>(s);
+        PlaybackMessageHandler(PlaybackService service) {
+            serviceRef = new WeakReference<>(service);
         }
 
         @Override

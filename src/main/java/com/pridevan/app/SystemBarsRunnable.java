@@ -10,8 +10,8 @@ class SystemBarsRunnable implements Runnable {
 
         final MainActivity activity;
 
-        SystemBarsRunnable(MainActivity p) {
-            this.activity = p;
+        SystemBarsRunnable(MainActivity activity) {
+            this.activity = activity;
         }
 
         @Override

@@ -12,8 +12,8 @@ class WebActionRunnable implements Runnable {
     final MainActivity activity;
     final String action;
 
-    WebActionRunnable(MainActivity p , String action) {
-        this.activity = p;
+    WebActionRunnable(MainActivity activity, String action) {
+        this.activity = activity;
         this.action = action;
     }
 
