@@ -90,9 +90,9 @@ public class MainActivity extends AppCompatActivity
                     Log.d("Activity", "Resuming playback state");
 
                     Bundle b = msg.getData();
-                    String st = b.getString("playbackState", "");
+                    String playbackState = b.getString("playbackState", "");
                     String url = b.getString("mediaSourceUrl", "");
-                    activity.callResumePlayback(st, url);
+                    activity.callResumePlayback(playbackState, url);
 
                     break;
                 default:
@@ -107,8 +107,8 @@ public class MainActivity extends AppCompatActivity
      * The && guard makes this a no-op until the page defines window.resumePlayback.
      */
     private void callResumePlayback(String playbackState, String mediaSourceUrl) {
-        String msg = "window.resumePlayback && window.resumePlayback('" + playbackState + "','" + mediaSourceUrl + "');";
-        webView.evaluateJavascript(msg, null);
+        String script = "window.resumePlayback && window.resumePlayback('" + playbackState + "','" + mediaSourceUrl + "');";
+        webView.evaluateJavascript(script, null);
     }
 
     /**
@@ -215,8 +215,8 @@ public class MainActivity extends AppCompatActivity
         } else if (id == R.id.nav_news) {
             navItem = "yourRadio";
         }
-        String url = "window.loadSection && window.loadSection('" + navItem + "');";
-        webView.evaluateJavascript(url, null);
+        String script = "window.loadSection && window.loadSection('" + navItem + "');";
+        webView.evaluateJavascript(script, null);
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(Gravity.START);
         return true;

@@ -17,8 +17,8 @@ class SystemBarsRunnable implements Runnable {
         @Override
         public void run() {
             activity.notifySoftKeyboardState();
-            String s = "{statusBarHeight: " + activity.statusBarHeight + ",navBarHeight: " + activity.navBarHeight + "}";
+            String heights = "{statusBarHeight: " + activity.statusBarHeight + ",navBarHeight: " + activity.navBarHeight + "}";
             Log.d("Activity", "About to send bars info to webView");
-            activity.webView.evaluateJavascript("window.setSystemBarsHeights && window.setSystemBarsHeights(" + s + ");", null);
+            activity.webView.evaluateJavascript("window.setSystemBarsHeights && window.setSystemBarsHeights(" + heights + ");", null);
         }
     }
