@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
@@ -302,7 +303,7 @@ public class MainActivity extends AppCompatActivity
         this.webView = webViewContainer.findViewById(R.id.webview_main);
         this.webView.setWebViewClient(new ActivityWebViewClient(this));
         // A transparent background lets the page draw over the activity background.
-        this.webView.setBackgroundColor(0);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);

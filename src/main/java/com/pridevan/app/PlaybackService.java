@@ -12,6 +12,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -117,13 +118,12 @@ public class PlaybackService extends Service {
     }
 
     /**
-     * When there is no player, or it reports another value, the call changes nothing, including
+     * When there is no player, or it is not ready, the call changes nothing, including
      * playbackState.
      */
     public void pausePlayback() {
         Log.d("PlaybackService", "Pausing playback");
-        // 3 is the player's ready state
-        if (player != null && player.getPlaybackState() == 3) {
+        if (player != null && player.getPlaybackState() == Player.STATE_READY) {
             player.setPlayWhenReady(false);
             playbackState = "paused";
         }
