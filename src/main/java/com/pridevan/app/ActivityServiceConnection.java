@@ -53,4 +53,4 @@ import android.util.Log;
             activity.serviceBound = false;
             activity.bindingInProgress = false;
         }
-    };
+    }

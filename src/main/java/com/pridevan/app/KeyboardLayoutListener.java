@@ -18,4 +18,4 @@ import android.view.ViewTreeObserver;
         public void onGlobalLayout() {
             activity.notifySoftKeyboardState();
         }
-    };
+    }
